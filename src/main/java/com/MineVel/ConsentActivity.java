@@ -102,7 +102,7 @@ public class ConsentActivity extends AppCompatActivity {
                     case UNKNOWN:
                         ConsentInformation consentInformation = ConsentInformation.getInstance(getBaseContext());
 
-                        if (consentInformation.f()) {
+                        if (consentInformation.isRequestLocationInEeaOrUnknown()) {
                             showConsentForm();
                         } else {
                             prefs.edit().putBoolean("ConsentFlag", true).apply();
@@ -152,7 +152,7 @@ public class ConsentActivity extends AppCompatActivity {
         consentForm = new ConsentForm.Builder(this,privacyUrl)
                 .withListener(new ConsentFormListener() {
                     @Override
-                    public void a() {
+                    public void onConsentFormLoaded() {
                         // Consent form loaded successfully.
                         if (isFinishing()){
                             // The activity is terminating.
@@ -172,7 +172,7 @@ public class ConsentActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void b() {
+                    public void onConsentFormOpened() {
                         // Consent form was opened.
                     }
 
@@ -200,9 +200,9 @@ public class ConsentActivity extends AppCompatActivity {
 
                         openMainActivity();
                     }
-                }).a().b()
+                }).withPersonalizedAdsOption().withNonPersonalizedAdsOption()
                 .build();
-        consentForm.a();
+        consentForm.load();
     }
 
     private void setPersonalizedConsent(){
@@ -221,7 +221,7 @@ public class ConsentActivity extends AppCompatActivity {
         if (consentForm == null) {
             return false;
         }
-        consentForm.b();
+        consentForm.show();
         return true;
     }
 }

@@ -34,13 +34,13 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.MineVel.fragments.AboutFragment;
-import com.MineVel.fragments.BrowseFragment;
-import com.MineVel.fragments.ConvertFragment;
-import com.MineVel.fragments.DownloadsFragment;
-import com.MineVel.fragments.HtmlEditorFragment;
-import com.MineVel.fragments.MoreAppsFragment;
-import com.MineVel.fragments.SettingsFragment;
+import com.MineVel.browse.AboutFragment;
+import com.MineVel.browse.BrowseFragment;
+import com.MineVel.browse.ConvertFragment;
+import com.MineVel.browse.DownloadsFragment;
+import com.MineVel.browse.HtmlEditorFragment;
+import com.MineVel.browse.MoreAppsFragment;
+import com.MineVel.browse.SettingsFragment;
 import com.MineVel.utils.AesCipher;
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
@@ -141,7 +141,7 @@ public class MainActivity extends AppCompatActivity
 
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.a(R.id.main, fragment).b();
+        fragmentTransaction.replace(R.id.main, fragment).commit();
         navigationView.getMenu().getItem(0).setChecked(true);
 
         adView = (AdView)findViewById(R.id.adView);
@@ -223,7 +223,7 @@ public class MainActivity extends AppCompatActivity
             public boolean onNavigationItemSelected(MenuItem menuItem) {
 
 
-                        drawerLayout.b(Gravity.START, false);
+                        drawerLayout.closeDrawer(Gravity.START, false);
 
                         selectItem(menuItem.getItemId(), menuItem);
 
@@ -231,20 +231,20 @@ public class MainActivity extends AppCompatActivity
             }
         });
 
-        navigationView.c(0);
+        navigationView.getHeaderView(0);
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer);
         ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close) {
-            public void b(View view) {
-                super.b(view);
+            public void onDrawerClosed(View view) {
+                super.onDrawerClosed(view);
             }
 
-            public void a(View drawerView) {
-                super.a(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
             }
         };
-        drawerLayout.a(drawerToggle);
-        drawerToggle.a();
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
     }
 
 
@@ -391,12 +391,12 @@ public class MainActivity extends AppCompatActivity
         if (!selectedItem) {
             FragmentManager fragmentManager = getSupportFragmentManager();
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-            fragmentTransaction.a(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+            fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 
             fragmentTransaction.setCustomAnimations(android.R.animator.fade_in,
                     android.R.animator.fade_out);
 
-            fragmentTransaction.a(R.id.main, fragment).b();
+            fragmentTransaction.replace(R.id.main, fragment).commit();
 
 
             if (menuItem != null) {
@@ -500,8 +500,8 @@ public class MainActivity extends AppCompatActivity
      */
     @Override
     public void onBackPressed() {
-        if(drawerLayout.g(GravityCompat.START)){
-            drawerLayout.f(GravityCompat.START);
+        if(drawerLayout.isDrawerOpen(GravityCompat.START)){
+            drawerLayout.closeDrawer(GravityCompat.START);
         }
         else {
             if (backPressedOnce) {

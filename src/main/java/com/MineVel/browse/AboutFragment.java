@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,24 +18,24 @@ import java.util.List;
 /**
  * Reads "param1" and "param2" only when i() returns non-null; otherwise both fields stay null.
  */
-public class AboutFragment extends i {
+public class AboutFragment extends Fragment {
     private String firstParam;
     private String secondParam;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        c(true);
-        if (i() != null) {
-            firstParam = i().getString("param1");
-            secondParam = i().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        if (getArguments() != null) {
+            firstParam = getArguments().getString("param1");
+            secondParam = getArguments().getString("param2");
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        Toolbar toolbar = (Toolbar) l().findViewById(R.id.toolbar);
+        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
         toolbar.setTitle("About");
         View v=inflater.inflate(R.layout.about, container, false);
 
@@ -49,7 +49,7 @@ public class AboutFragment extends i {
                 Intent facebookIntent = new Intent(Intent.ACTION_VIEW);
                 String facebookUrl = "fb://page/000000000000000";
                 facebookIntent.setData(Uri.parse(facebookUrl));
-                final PackageManager packageManager = l().getPackageManager();
+                final PackageManager packageManager = getActivity().getPackageManager();
                 // MATCH_DEFAULT_ONLY keeps only activities that accept the default category, which
                 // are the ones a plain ACTION_VIEW intent can reach.
                 List list = packageManager.queryIntentActivities(facebookIntent, PackageManager.MATCH_DEFAULT_ONLY);
@@ -58,7 +58,7 @@ public class AboutFragment extends i {
                     facebookUrl = "https://www.facebook.com/examplepage/";
                     facebookIntent.setData(Uri.parse(facebookUrl));
                 }
-                a(facebookIntent);
+                startActivity(facebookIntent);
             }
         });
 

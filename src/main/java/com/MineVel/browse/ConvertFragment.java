@@ -20,8 +20,8 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.StatFs;
 import android.preference.PreferenceManager;
-import android.support.v4.a.i;
-import android.support.v7.app.d;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SwitchCompat;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
@@ -52,7 +52,7 @@ import com.MineVel.R;
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
 import com.google.ads.mediation.admob.AdMobAdapter;
-import com.google.android.gms.ads.c_2;
+import com.google.android.gms.ads.AdRequest;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -63,7 +63,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 
-public class ConvertFragment extends i {
+public class ConvertFragment extends Fragment {
     private String param1;
     private String param2;
 
@@ -80,7 +80,7 @@ public class ConvertFragment extends i {
     Long free = null;
     Dialog circularProgressDialog;
 
-    private com.google.android.gms.ads.g ad;
+    private com.google.android.gms.ads.InterstitialAd ad;
     private SharedPreferences usageCountPrefs;
     private SharedPreferences settingsPrefs;
     SharedPreferences pref;
@@ -146,12 +146,12 @@ public class ConvertFragment extends i {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        c(true);
-        if (i() != null) {
-            param1 = i().getString("param1");
-            param2 = i().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        if (getArguments() != null) {
+            param1 = getArguments().getString("param1");
+            param2 = getArguments().getString("param2");
         }
     }
 
@@ -162,17 +162,17 @@ public class ConvertFragment extends i {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Toolbar toolbar = (Toolbar) l().findViewById(R.id.toolbar);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
         toolbar.setTitle("URL(S) to PDF");
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_convert_frament, container, false);
 
-        com.a.a.a.a(l());
+        com.jalnevex.RatingPrompt.appLaunched(getActivity());
 
-        pref = PreferenceManager.getDefaultSharedPreferences(l());
-        usageCountPrefs = l().getSharedPreferences("pdf", Context.MODE_PRIVATE);
-        settingsPrefs = l().getSharedPreferences("p", Context.MODE_PRIVATE);
+        pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        usageCountPrefs = getActivity().getSharedPreferences("pdf", Context.MODE_PRIVATE);
+        settingsPrefs = getActivity().getSharedPreferences("p", Context.MODE_PRIVATE);
 
         mySwitch2 = (SwitchCompat) view.findViewById(R.id.switchRemoveBg);
         //restore the saved desktop view state
@@ -195,7 +195,7 @@ public class ConvertFragment extends i {
 
         });
 
-        circularProgressDialog = new Dialog(l());
+        circularProgressDialog = new Dialog(getActivity());
         circularProgressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         circularProgressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         circularProgressDialog.setContentView(R.layout.custom_progress);
@@ -273,7 +273,7 @@ public class ConvertFragment extends i {
         btnAddmore.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LayoutInflater inflater = l().getLayoutInflater();
+                LayoutInflater inflater = getActivity().getLayoutInflater();
 
                 final View newRow = inflater.inflate(R.layout.hidden, dynamic, false);
 
@@ -309,17 +309,17 @@ public class ConvertFragment extends i {
                 String shared = editUrlConvert.getText().toString();
                 usageCountPrefs.edit().putString("first_url", shared).commit();
 
-                ad = new com.google.android.gms.ads.g(l());
-                ad.a(a(R.string.inters_ad_unit_id));
+                ad = new com.google.android.gms.ads.InterstitialAd(getActivity());
+                ad.setAdUnitId(getString(R.string.inters_ad_unit_id));
 
-                ConsentInformation consentInformation = ConsentInformation.a(l());
-                if (consentInformation.g() ==
+                ConsentInformation consentInformation = ConsentInformation.getInstance(getActivity());
+                if (consentInformation.getConsentStatus() ==
                         ConsentStatus.NON_PERSONALIZED) {
-                    ad.a(new c_2.a()
-                            .a(AdMobAdapter.class, buildAdExtras())
-                            .a());
+                    ad.loadAd(new AdRequest.Builder()
+                            .addNetworkExtrasBundle(AdMobAdapter.class, buildAdExtras())
+                            .build());
                 } else {
-                    ad.a(new c_2.a().a());
+                    ad.loadAd(new AdRequest.Builder().build());
                 }
 
                 startConversion();
@@ -337,7 +337,7 @@ public class ConvertFragment extends i {
                     if (!downloadTask.isCancelled()) {
                         downloadTask.cancel(true);
                         circularProgressBar.setProgress(0);
-                        if (!l().isFinishing()) {
+                        if (!getActivity().isFinishing()) {
                             circularProgressDialog.dismiss();
                         }
                         isRunning = true;
@@ -357,7 +357,7 @@ public class ConvertFragment extends i {
         gotoBrowse.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((MainActivity) l()).selectItem(R.id.browse_convert, null);
+                ((MainActivity) getActivity()).selectItem(R.id.browse_convert, null);
             }
         });
 
@@ -365,21 +365,21 @@ public class ConvertFragment extends i {
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onResume() {
+        super.onResume();
         resumed = true;
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
         resumed = false;
     }
 
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof OnFragmentInteractionListener) {
             listener = (OnFragmentInteractionListener) context;
         } else {
@@ -389,8 +389,8 @@ public class ConvertFragment extends i {
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
@@ -398,35 +398,35 @@ public class ConvertFragment extends i {
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.convert_filter, menu);
         for (int i = 0; i < menu.size(); i++) {
             Drawable drawable = menu.getItem(i).getIcon();
             if (drawable != null) {
                 drawable.mutate();
-                drawable.setColorFilter(m().getColor(R.color.colorIcon), PorterDuff.Mode.SRC_ATOP);
+                drawable.setColorFilter(getResources().getColor(R.color.colorIcon), PorterDuff.Mode.SRC_ATOP);
             }
         }
     }
 
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
         if (id == R.id.setting_convert) {
             new SettingsFragment();
-            ((MainActivity) l()).selectItem(R.id.setting_convert, null);
+            ((MainActivity) getActivity()).selectItem(R.id.setting_convert, null);
         } else if (id == R.id.download_convert) {
             new DownloadsFragment();
-            ((MainActivity) l()).selectItem(R.id.download_convert, null);
+            ((MainActivity) getActivity()).selectItem(R.id.download_convert, null);
         } else if (id == R.id.browse_convert) {
             new BrowseFragment();
-            ((MainActivity) l()).selectItem(R.id.browse_convert, null);
+            ((MainActivity) getActivity()).selectItem(R.id.browse_convert, null);
         }
 
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     public static String stripExtension(String str) {
@@ -453,7 +453,7 @@ public class ConvertFragment extends i {
 
     private boolean isNetworkAvailable() {
         ConnectivityManager connectivityManager
-                = (ConnectivityManager) l().getSystemService(Context.CONNECTIVITY_SERVICE);
+                = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
         return activeNetworkInfo != null;
     }
@@ -461,62 +461,62 @@ public class ConvertFragment extends i {
     //For api response message displaying
     void showMessage(String msg) {
 
-        d.a builder = new d.a(l());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        builder.a(msg);
+        builder.setTitle(msg);
 
-        builder.a("OK", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int which) {
-                if (!l().isFinishing()) {
+                if (!getActivity().isFinishing()) {
                     dialog.dismiss();
                 }
             }
         });
 
-        if (!l().isFinishing()) {
-            builder.c();
+        if (!getActivity().isFinishing()) {
+            builder.show();
         }
     }
 
     void showRetryDialog(String msg) {
 
-        d.a builder = new d.a(l());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        builder.a(msg);
+        builder.setTitle(msg);
 
-        builder.a("OK", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int which) {
-                if (!l().isFinishing()) {
+                if (!getActivity().isFinishing()) {
                     dialog.dismiss();
                 }
 
-                ((MainActivity) l()).selectItem(R.id.browse_convert, null);
+                ((MainActivity) getActivity()).selectItem(R.id.browse_convert, null);
             }
         });
 
-        builder.b("Cancel", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int which) {
-                if (!l().isFinishing()) {
+                if (!getActivity().isFinishing()) {
                     dialog.dismiss();
                 }
             }
         });
 
-        if (!l().isFinishing()) {
-            builder.c();
+        if (!getActivity().isFinishing()) {
+            builder.show();
         }
     }
 
     void showOpenDialog(final String msg) {
 
-        d.a builder = new d.a(l());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        builder.a(msg);
+        builder.setTitle(msg);
 
-        builder.a("OPEN", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("OPEN", new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int which) {
 
@@ -528,34 +528,34 @@ public class ConvertFragment extends i {
                 intent.setDataAndType(uri, "application/pdf");
 
                 try {
-                    a(intent);
+                    startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    d.a builder = new d.a(l());
-                    builder.a("No Application Found");
-                    builder.b("Download one from Android Market?");
-                    builder.a("Yes, Please",
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    builder.setTitle("No Application Found");
+                    builder.setMessage("Download one from Android Market?");
+                    builder.setPositiveButton("Yes, Please",
                             new DialogInterface.OnClickListener() {
 
                                 public void onClick(DialogInterface dialog, int which) {
                                     Intent marketIntent = new Intent(Intent.ACTION_VIEW);
                                     marketIntent.setData(Uri.parse("market://details?id=com.adobe.reader"));
-                                    a(marketIntent);
+                                    startActivity(marketIntent);
                                 }
                             });
-                    builder.b("No, Thanks", null);
+                    builder.setNegativeButton("No, Thanks", null);
 
-                    if (!l().isFinishing()) {
-                        builder.b().show();
+                    if (!getActivity().isFinishing()) {
+                        builder.create().show();
                     }
                 }
 
-                if (!l().isFinishing()) {
+                if (!getActivity().isFinishing()) {
                     dialog.dismiss();
                 }
             }
         });
 
-        builder.b("SHARE", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("SHARE", new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int which) {
 
@@ -565,25 +565,25 @@ public class ConvertFragment extends i {
                     Intent emailIntent = new Intent(Intent.ACTION_SEND);
                     emailIntent.setType("application/pdf");
                     emailIntent.putExtra(Intent.EXTRA_STREAM, path);
-                    a(Intent.createChooser(emailIntent, "Share via " + msg));
+                    startActivity(Intent.createChooser(emailIntent, "Share via " + msg));
                 } catch (Exception e) {
 
                 }
 
-                if (!l().isFinishing()) {
+                if (!getActivity().isFinishing()) {
                     dialog.dismiss();
                 }
             }
         });
 
-        if (!l().isFinishing()) {
-            builder.c();
+        if (!getActivity().isFinishing()) {
+            builder.show();
         }
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onDestroy() {
+        super.onDestroy();
         if (downloadTask != null) {
             if (downloadTask.getStatus() != AsyncTask.Status.FINISHED)
                 downloadTask.cancel(true);
@@ -644,7 +644,7 @@ public class ConvertFragment extends i {
                 }
             } catch (Exception e) {
                 failToConnect = true;
-                if (!l().isFinishing()) {
+                if (!getActivity().isFinishing()) {
                     circularProgressDialog.dismiss();
                 }
             }
@@ -655,7 +655,7 @@ public class ConvertFragment extends i {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            if (!l().isFinishing()) {
+            if (!getActivity().isFinishing()) {
                 circularProgressDialog.show();
             }
             isRunning = false;
@@ -678,7 +678,7 @@ public class ConvertFragment extends i {
                 if (apiSuccess) {
                     if (circularProgressDialog.isShowing()) {
                         circularProgressBar.setProgress(0);
-                        if (!l().isFinishing()) {
+                        if (!getActivity().isFinishing()) {
                             circularProgressDialog.dismiss();
                         }
                         if (contentLength == -1) {
@@ -688,8 +688,8 @@ public class ConvertFragment extends i {
                             }
                         } else {
                             if (showMsg) {
-                                if (!removeLogo && resumed && ad.a())
-                                    ad.b();
+                                if (!removeLogo && resumed && ad.isLoaded())
+                                    ad.show();
                                 Bundle params = new Bundle();
                                 params.putString("msg1", pdfDir.toString());
                                 params.putString("msg2", Integer.toString(contentLength));
@@ -709,14 +709,14 @@ public class ConvertFragment extends i {
                     } else {
                         circularProgressBar.setProgress(0);
                         circularProgressBar.setProgress(0);
-                        if (!l().isFinishing()) {
+                        if (!getActivity().isFinishing()) {
                             circularProgressDialog.dismiss();
                         }
                     }
                 } else {
                     if (circularProgressDialog.isShowing()) {
                         circularProgressBar.setProgress(0);
-                        if (!l().isFinishing()) {
+                        if (!getActivity().isFinishing()) {
                             circularProgressDialog.dismiss();
                         }
                     }
@@ -745,8 +745,8 @@ public class ConvertFragment extends i {
             listOfUrl = listOfUrl + " " + newUrl;
         }
         try {
-            InputMethodManager imm = (InputMethodManager) l().getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(l().getCurrentFocus().getWindowToken(), 0);
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+            imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
         } catch (Exception e) {
         }
         if (isRunning) {
@@ -834,7 +834,7 @@ public class ConvertFragment extends i {
 
                     downloadTask = new DownloadTask();
 
-                    String data = ((MainActivity) l()).getSignedTimestamp();
+                    String data = ((MainActivity) getActivity()).getSignedTimestamp();
                     try {
                         String URL = "http://converter.example/v3url.php?url=" + URLEncoder.encode(listOfUrl, "UTF-8") + queryParams.replace(" ", "%20") + "&data=" + data;
                         downloadTask.execute(URL);
@@ -857,7 +857,7 @@ public class ConvertFragment extends i {
 
             }
         } else {
-            Toast.makeText(l(), "Wait until last download is complete!! Check in saved file list.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Wait until last download is complete!! Check in saved file list.", Toast.LENGTH_SHORT).show();
         }
     }
 }

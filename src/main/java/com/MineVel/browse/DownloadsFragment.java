@@ -11,7 +11,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v4.a.h;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -47,7 +47,7 @@ import java.util.Date;
  * Lists the files in storageRoot + folderName and lets the user sort them by name or date. The
  * chosen mode is kept under key "sort" in preferences "p" and defaults to "dateDesc" when unset.
  */
-public class DownloadsFragment extends h implements FileListAdapter.OnItemClickListener{
+public class DownloadsFragment extends Fragment implements FileListAdapter.OnItemClickListener{
 
     private String firstParam;
     private String secondParam;
@@ -93,17 +93,17 @@ public class DownloadsFragment extends h implements FileListAdapter.OnItemClickL
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        c(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
-        if (i() != null) {
-            firstParam = i().getString("param1");
-            secondParam = i().getString("param2");
+        if (getArguments() != null) {
+            firstParam = getArguments().getString("param1");
+            secondParam = getArguments().getString("param2");
         }
 
         // Read here and written by sortFiles with commit().
-        prefs = l().getSharedPreferences("p", Context.MODE_PRIVATE);
+        prefs = getActivity().getSharedPreferences("p", Context.MODE_PRIVATE);
 
 
     }
@@ -112,20 +112,20 @@ public class DownloadsFragment extends h implements FileListAdapter.OnItemClickL
         interstitialAd.loadAd(adRequest);
     }
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Toolbar toolbar = (Toolbar) l().findViewById(R.id.toolbar);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
         toolbar.setTitle("Downloads");
         View view = inflater.inflate(R.layout.fragment_download_fragments, container, false);
         // The ad listener callback requests a new ad each time it fires, so one ad is loaded up
         // front and another after every callback.
         if (adsEnabled) {
 
-            interstitialAd = new InterstitialAd(l());
-            interstitialAd.setAdUnitId(a(R.string.inters_ad_unit_id));
+            interstitialAd = new InterstitialAd(getActivity());
+            interstitialAd.setAdUnitId(getString(R.string.inters_ad_unit_id));
 
             interstitialAd.setAdListener(new AdListener() {
                 @Override
-                public void d() {
+                public void onAdClosed() {
                     loadAd();
                 }
             });
@@ -135,7 +135,7 @@ public class DownloadsFragment extends h implements FileListAdapter.OnItemClickL
 
         }
         recyclerView = (RecyclerView) view.findViewById(R.id.listDwnld);
-        recyclerView.setLayoutManager(new LinearLayoutManager(l()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         sortNameLayout = (LinearLayout) view.findViewById(R.id.layoutSortName);
         sortDateLayout = (LinearLayout) view.findViewById(R.id.layoutSortDate);
         nameArrowImage = (ImageView) view.findViewById(R.id.imageArraowName);
@@ -293,7 +293,7 @@ public class DownloadsFragment extends h implements FileListAdapter.OnItemClickL
         }
 
 
-        adapter = new FileListAdapter(l(), fileNames, fileDates, fileSizes, this);
+        adapter = new FileListAdapter(getActivity(), fileNames, fileDates, fileSizes, this);
         // An empty folder leaves the RecyclerView with whatever adapter it already had.
         if (!fileNames.isEmpty()) {
             recyclerView.setAdapter(adapter);
@@ -303,13 +303,13 @@ public class DownloadsFragment extends h implements FileListAdapter.OnItemClickL
 
 
     @Override
-    public void v() {
-        super.v();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host context must implement OnFragmentInteractionListener; otherwise this throws
         // RuntimeException.
         if (context instanceof OnFragmentInteractionListener) {
@@ -321,8 +321,8 @@ public class DownloadsFragment extends h implements FileListAdapter.OnItemClickL
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
@@ -333,21 +333,21 @@ public class DownloadsFragment extends h implements FileListAdapter.OnItemClickL
     void showFileDialog(String fName, final int position) {
         final String fileName = fName;
         LayoutInflater layoutInflater =
-                (LayoutInflater) l()
+                (LayoutInflater) getActivity()
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View popupView = layoutInflater.inflate(R.layout.custom, null);
-        android.support.v7.app.d.a builder = new android.support.v7.app.d.a(l());
-        builder.a(fName);
-        builder.b("Cancel", new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+        builder.setTitle(fName);
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
-                if (!(l().isFinishing())) {
+                if (!(getActivity().isFinishing())) {
                     dialog.dismiss();
                 }
             }
         });
-        builder.b(popupView);
-        final android.support.v7.app.d dialog = builder.c();
+        builder.setView(popupView);
+        final android.support.v7.app.AlertDialog dialog = builder.show();
 
         Button ok = (Button) popupView.findViewById(R.id.okdialog);
         Button open = (Button) popupView.findViewById(R.id.opendialog);
@@ -361,9 +361,9 @@ public class DownloadsFragment extends h implements FileListAdapter.OnItemClickL
         // An interstitial is shown only when ads are enabled, inForeground (set in t(), cleared in
         // u()) is true, and interstitialAd.a() returns true.
         if (adsEnabled && inForeground) {
-            if (interstitialAd.a()) {
+            if (interstitialAd.isLoaded()) {
                 adDisplayed = true;
-                interstitialAd.b();
+                interstitialAd.show();
 
             }
         } else {
@@ -379,12 +379,12 @@ public class DownloadsFragment extends h implements FileListAdapter.OnItemClickL
                 target.setAction(Intent.ACTION_VIEW);
                 target.setDataAndType(Uri.fromFile(file), "application/pdf");
                 try {
-                    a(target);
+                    startActivity(target);
                 } catch (ActivityNotFoundException e) {
-                    android.support.v7.app.d.a adb = new android.support.v7.app.d.a(l());
-                    adb.a("No Application Found");
-                    adb.b("Download one from Android Market?");
-                    adb.a("Yes, Please",
+                    android.support.v7.app.AlertDialog.Builder adb = new android.support.v7.app.AlertDialog.Builder(getActivity());
+                    adb.setTitle("No Application Found");
+                    adb.setMessage("Download one from Android Market?");
+                    adb.setPositiveButton("Yes, Please",
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(
@@ -394,15 +394,15 @@ public class DownloadsFragment extends h implements FileListAdapter.OnItemClickL
                                             "android.intent.action.VIEW");
                                     marketIntent.setData(Uri
                                             .parse("market://details?id=com.adobe.reader"));
-                                    a(marketIntent);
+                                    startActivity(marketIntent);
                                 }
                             });
-                    adb.b("No, Thanks", null);
-                    adb.b().show();
+                    adb.setNegativeButton("No, Thanks", null);
+                    adb.create().show();
                 }
                 // Dismissing is skipped while the host is finishing; every button uses the same
                 // guard.
-                if (!(l().isFinishing())) {
+                if (!(getActivity().isFinishing())) {
                     dialog.dismiss();
                 }
             }
@@ -418,8 +418,8 @@ public class DownloadsFragment extends h implements FileListAdapter.OnItemClickL
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("application/pdf");
                 share.putExtra(Intent.EXTRA_STREAM, myUri);
-                a(Intent.createChooser(share, "Share via"));
-                if (!(l().isFinishing())) {
+                startActivity(Intent.createChooser(share, "Share via"));
+                if (!(getActivity().isFinishing())) {
                     dialog.dismiss();
                 }
 
@@ -430,7 +430,7 @@ public class DownloadsFragment extends h implements FileListAdapter.OnItemClickL
             @Override
             public void onClick(View v) {
                 renameFile(fileName, position);
-                if (!(l().isFinishing())) {
+                if (!(getActivity().isFinishing())) {
                     dialog.dismiss();
                 }
             }
@@ -451,19 +451,19 @@ public class DownloadsFragment extends h implements FileListAdapter.OnItemClickL
                     fileSizes.remove(position);
                 }
                 adapter.notifyDataSetChanged();
-                if (!(l().isFinishing())) {
+                if (!(getActivity().isFinishing())) {
                     dialog.dismiss();
                 }
 
             }
         });
-        builder.a(new DialogInterface.OnKeyListener() {
+        builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 return false;
             }
         });
-        builder.a(new DialogInterface.OnCancelListener() {
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
             }
@@ -471,17 +471,17 @@ public class DownloadsFragment extends h implements FileListAdapter.OnItemClickL
     }
 
     private void renameFile(String fileName, int position) {
-        LayoutInflater layoutInflater = (LayoutInflater) l().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater layoutInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View popupView = layoutInflater.inflate(R.layout.popup_view, null);
-        android.support.v7.app.d.a builder = new android.support.v7.app.d.a(l());
-        builder.a("Rename File");
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+        builder.setTitle("Rename File");
         final EditText renameFileText = (EditText) popupView.findViewById(R.id.renametext);
         // fileName must contain a '.': otherwise lastIndexOf returns -1 and substring(0, -1)
         // throws. For "report.v2.pdf" the field shows "report.v2".
         renameFileText.setText(fileName.substring(0, fileName.lastIndexOf(".")));
         //Setting the cursor to the end of the file name
         renameFileText.setSelection(renameFileText.getText().length());
-        builder.a("RENAME", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("RENAME", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 File fileRename = new File(storageRoot + folderName + fileName);
@@ -494,14 +494,14 @@ public class DownloadsFragment extends h implements FileListAdapter.OnItemClickL
                 //Warns when a file with the new name already exists
                 if (newFile.exists()) {
                     try {
-                        Toast.makeText(l(), "File already exists.", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "File already exists.", Toast.LENGTH_SHORT).show();
                     } catch (Exception e) {
 
                     }
                 }
                 boolean didRename = fileRename.renameTo(newFile);
                 if (!didRename) {
-                    Toast.makeText(l(), "Couldn't rename file!", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Couldn't rename file!", Toast.LENGTH_SHORT).show();
                 } else {
 
                     // Only the name entry changes; the date and size at this position keep their
@@ -510,28 +510,28 @@ public class DownloadsFragment extends h implements FileListAdapter.OnItemClickL
 
                     adapter.notifyDataSetChanged();
                     recyclerView.scrollToPosition(position);
-                    Toast.makeText(l(), "File renamed successfully!", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "File renamed successfully!", Toast.LENGTH_SHORT).show();
                 }
 
-                if (!(l().isFinishing())) {
+                if (!(getActivity().isFinishing())) {
                     dialog.dismiss();
                 }
             }
         });
-        builder.b("Cancel", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if (!(l().isFinishing())) {
+                if (!(getActivity().isFinishing())) {
                     dialog.dismiss();
                 }
             }
         });
-        builder.b(popupView);
-        builder.c();
+        builder.setView(popupView);
+        builder.show();
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.download_filter, menu);
 
         // mutate() gives this icon its own drawable state, so the color filter does not tint other
@@ -540,35 +540,35 @@ public class DownloadsFragment extends h implements FileListAdapter.OnItemClickL
             Drawable drawable = menu.getItem(i).getIcon();
             if (drawable != null) {
                 drawable.mutate();
-                drawable.setColorFilter(m().getColor(R.color.colorIcon), PorterDuff.Mode.SRC_ATOP);
+                drawable.setColorFilter(getResources().getColor(R.color.colorIcon), PorterDuff.Mode.SRC_ATOP);
             }
         }
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int  id = item.getItemId();
         // The cast requires the host to be a MainActivity; otherwise it throws ClassCastException.
         if (id == R.id.down_browser) {
-            ((MainActivity)l()).selectItem(R.id.settings_browser,null);
+            ((MainActivity)getActivity()).selectItem(R.id.settings_browser,null);
         }
         if (id == R.id.down_convert) {
-            ((MainActivity)l()).selectItem(R.id.convert_convert,null);
+            ((MainActivity)getActivity()).selectItem(R.id.convert_convert,null);
         }
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onResume() {
+        super.onResume();
         // showFileDialog reads this flag to decide whether an interstitial may be shown.
         inForeground = true;
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
         inForeground = false;
     }
 

@@ -22,7 +22,7 @@ import android.os.Environment;
 import android.os.StatFs;
 import android.provider.MediaStore;
 import android.support.design.widget.Snackbar;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.text.Html;
 import android.text.Spanned;
@@ -77,7 +77,7 @@ import org.apache.http.entity.mime.content.StringBody;
 import org.jsoup.Jsoup;
 import org.jsoup.safety.Whitelist;
 
-public class HtmlEditorFragment extends i implements com.jaredrummler.android.colorpicker.d {
+public class HtmlEditorFragment extends Fragment implements com.jaredrummler.android.colorpicker.ColorPickerDialogListener {
 
     private static final int RESULT_LOAD_IMAGE = 1;
     String query;
@@ -130,13 +130,13 @@ public class HtmlEditorFragment extends i implements com.jaredrummler.android.co
     private final InsertTableDialog.OnTableInsertListener tableListener = new InsertTableDialog.OnTableInsertListener() {
         @Override
         public void onTableInserted(int rows, int columns) {
-            editorView.a(rows, columns);
+            editorView.insertTable(rows, columns);
         }
     };
     private final InsertLinkDialog.OnLinkInsertListener linkListener = new InsertLinkDialog.OnLinkInsertListener() {
         @Override
         public void onLinkInserted(String title, String url) {
-            editorView.a(title, url);
+            editorView.insertLink(title, url);
         }
     };
 
@@ -191,13 +191,13 @@ public class HtmlEditorFragment extends i implements com.jaredrummler.android.co
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // this fragment contributes an options menu
-        c(true);
-        if (i() != null) {
-            param1 = i().getString("param1");
-            param2 = i().getString("param2");
+        setHasOptionsMenu(true);
+        if (getArguments() != null) {
+            param1 = getArguments().getString("param1");
+            param2 = getArguments().getString("param2");
         }
     }
 
@@ -209,11 +209,11 @@ public class HtmlEditorFragment extends i implements com.jaredrummler.android.co
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         View view;
 
-        Toolbar toolbar = l().findViewById(R.id.toolbar);
+        Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
         toolbar.setTitle("HTML To PDF");
 
         view = inflater.inflate(R.layout.fragment_html_frament, container, false);
@@ -226,7 +226,7 @@ public class HtmlEditorFragment extends i implements com.jaredrummler.android.co
         RTextEditorToolbar rTextEditorToolbar = view.findViewById(R.id.editor_toolbar);
         rTextEditorToolbar.setEditorView(editorView);
 
-        SharedPreferences prefs = k().getSharedPreferences("p", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getContext().getSharedPreferences("p", Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
         undoButton = view.findViewById(R.id.undo);
         redoButton = view.findViewById(R.id.redo);
@@ -234,13 +234,13 @@ public class HtmlEditorFragment extends i implements com.jaredrummler.android.co
         undoButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                editorView.a();
+                editorView.undo();
             }
         });
         redoButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                editorView.b();
+                editorView.redo();
             }
         });
         saveButton.setOnClickListener(new OnClickListener() {
@@ -257,7 +257,7 @@ public class HtmlEditorFragment extends i implements com.jaredrummler.android.co
 
         nameEdit = view.findViewById(R.id.nameConvert);
 
-        progressDialog = new Dialog(l());
+        progressDialog = new Dialog(getActivity());
         progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
         progressDialog.setContentView(R.layout.custom_progress);
@@ -278,13 +278,13 @@ public class HtmlEditorFragment extends i implements com.jaredrummler.android.co
 
         htmlContent = htmlContent.replaceAll("(\r\n|\n)", "<br />");
 
-        editorView.c();
-        editorView.d();
+        editorView.enableJavaScriptBridge();
+        editorView.loadEditor();
         editorView.setHtml(htmlContent);
 
-        editorView.setOnTextChangeListener(new com.jkcarino.rtexteditorview.b.a() {
+        editorView.setOnTextChangeListener(new com.jkcarino.rtexteditorview.RTextEditorView.OnTextChangeListener() {
             @Override
-            public void a(String text) {
+            public void onTextChanged(String text) {
                 if (text != null && !text.equals("<p><br></p>")) {
                     htmlContent = text;
                 }
@@ -308,7 +308,7 @@ public class HtmlEditorFragment extends i implements com.jaredrummler.android.co
                     if (!pdfTask.isCancelled()) {
                         pdfTask.cancel(true);
                         circularProgressBar.setProgress(0);
-                        if (!l().isFinishing()) {
+                        if (!getActivity().isFinishing()) {
                             progressDialog.dismiss();
                         }
                         idle = true;
@@ -322,9 +322,9 @@ public class HtmlEditorFragment extends i implements com.jaredrummler.android.co
         codeBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                editorView.y();
+                editorView.toggleCodeView();
                 editorView.clearFocus();
-                hideKeyboard(k(), rootLayout);
+                hideKeyboard(getContext(), rootLayout);
 
                 if (!codeViewOn) {
                     codeViewOn = true;
@@ -341,28 +341,28 @@ public class HtmlEditorFragment extends i implements com.jaredrummler.android.co
         txtFrColor.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                com.jaredrummler.android.colorpicker.c.a()
-                        .b(0)
-                        .a(R.string.dialog_title_text_color)
-                        .a(false)
-                        .b(true)
-                        .a(l());
+                com.jaredrummler.android.colorpicker.ColorPickerDialog.newBuilder()
+                        .setDialogId(0)
+                        .setDialogTitle(R.string.dialog_title_text_color)
+                        .setShowAlphaSlider(false)
+                        .setShowColorShades(true)
+                        .show(getActivity());
 
-                hideKeyboard(k(), rootLayout);
+                hideKeyboard(getContext(), rootLayout);
             }
         });
         final RTextEditorButton txtBkColor = view.findViewById(R.id.text_back_color);
         txtBkColor.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                com.jaredrummler.android.colorpicker.c.a()
-                        .b(1)
-                        .a(R.string.dialog_title_text_back_color)
-                        .a(false)
-                        .b(true)
-                        .a(l());
+                com.jaredrummler.android.colorpicker.ColorPickerDialog.newBuilder()
+                        .setDialogId(1)
+                        .setDialogTitle(R.string.dialog_title_text_back_color)
+                        .setShowAlphaSlider(false)
+                        .setShowColorShades(true)
+                        .show(getActivity());
 
-                hideKeyboard(k(), rootLayout);
+                hideKeyboard(getContext(), rootLayout);
             }
         });
         final RTextEditorButton insertTableBtn = view.findViewById(R.id.insert_table);
@@ -371,7 +371,7 @@ public class HtmlEditorFragment extends i implements com.jaredrummler.android.co
             public void onClick(View v) {
                 InsertTableDialog dialog = InsertTableDialog.newInstance();
                 dialog.setListener(tableListener);
-                dialog.a(n(), "insert-table-dialog");
+                dialog.show(getFragmentManager(), "insert-table-dialog");
             }
         });
 
@@ -396,14 +396,14 @@ public class HtmlEditorFragment extends i implements com.jaredrummler.android.co
                                     // Create and show the dialog to insert a link
                                     InsertLinkDialog dialog = InsertLinkDialog.newInstance(input);
                                     dialog.setListener(linkListener);
-                                    dialog.a(n(), "insert-link-dialog");
+                                    dialog.show(getFragmentManager(), "insert-link-dialog");
                                 }
                             });
                 } else {
                     // Create and show the dialog to insert a link
                     InsertLinkDialog dialog = InsertLinkDialog.newInstance("");
                     dialog.setListener(linkListener);
-                    dialog.a(n(), "insert-link-dialog");
+                    dialog.show(getFragmentManager(), "insert-link-dialog");
                 }
             }
         });
@@ -415,16 +415,16 @@ public class HtmlEditorFragment extends i implements com.jaredrummler.android.co
                 Intent i = new Intent();
                 i.setType("image/*");
                 i.setAction(Intent.ACTION_GET_CONTENT);
-                l().startActivityForResult(Intent.createChooser(i, "Select an image"), RESULT_LOAD_IMAGE);
+                getActivity().startActivityForResult(Intent.createChooser(i, "Select an image"), RESULT_LOAD_IMAGE);
 
-                hideKeyboard(k(), rootLayout);
+                hideKeyboard(getContext(), rootLayout);
             }
         });
 
 
-        interstitialAd = new InterstitialAd(l());
-        interstitialAd.setAdUnitId(a(R.string.inters_ad_unit_id));
-        final ConsentStatus status = ConsentInformation.a(l()).g();
+        interstitialAd = new InterstitialAd(getActivity());
+        interstitialAd.setAdUnitId(getString(R.string.inters_ad_unit_id));
+        final ConsentStatus status = ConsentInformation.getInstance(getActivity()).getConsentStatus();
         if (status == ConsentStatus.NON_PERSONALIZED) {
             interstitialAd.loadAd(new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, createAdExtras()).build());
         } else {
@@ -490,20 +490,20 @@ public class HtmlEditorFragment extends i implements com.jaredrummler.android.co
 
 
         try {
-            snackbar = Snackbar.a(rootLayout, "Save Successfull", Snackbar.LENGTH_SHORT);
+            snackbar = Snackbar.make(rootLayout, "Save Successfull", Snackbar.LENGTH_SHORT);
 
         } catch (Exception ignore) {
         }
         try {
             if (snackbar != null)
-                snackbar.a();
+                snackbar.show();
         } catch (Exception ignore) {
         }
 
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == RESULT_LOAD_IMAGE && resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
             Uri imagePath = data.getData();
             if (imagePath != null) {
@@ -514,25 +514,25 @@ public class HtmlEditorFragment extends i implements com.jaredrummler.android.co
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onResume() {
+        super.onResume();
         visible = true;
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
         visible = false;
     }
 
 
     @Override
-    public void c(int dialogId) {
+    public void onDialogDismissed(int dialogId) {
 
     }
 
     @Override
-    public void a(int dialogId, int color) {
+    public void onColorSelected(int dialogId, int color) {
         switch (dialogId) {
             case 0: // Text Forecolor
                 editorView.setTextColor(color);
@@ -544,25 +544,25 @@ public class HtmlEditorFragment extends i implements com.jaredrummler.android.co
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.html_filter, menu);
     }
 
     @Override
-    public boolean a(MenuItem item) {
-        hideKeyboard(k(), rootLayout);
+    public boolean onOptionsItemSelected(MenuItem item) {
+        hideKeyboard(getContext(), rootLayout);
         int id = item.getItemId();
         if (id == R.id.settings) {
-            ((MainActivity) l()).selectItem(R.id.setting_convert, null);
+            ((MainActivity) getActivity()).selectItem(R.id.setting_convert, null);
         } else if (id == R.id.downloads) {
-            ((MainActivity) l()).selectItem(R.id.download_convert, null);
+            ((MainActivity) getActivity()).selectItem(R.id.download_convert, null);
         } else if (id == R.id.save) {
             saveDocument();
         } else if (id == R.id.copytext) {
 
             Boolean htmlCopied = false;
             if (this.htmlContent == null || this.htmlContent.equals(""))
-                return super.a(item);
+                return super.onOptionsItemSelected(item);
 
             String htmlString = this.htmlContent;
 
@@ -578,7 +578,7 @@ public class HtmlEditorFragment extends i implements com.jaredrummler.android.co
             }
 
             try {
-                ClipboardManager cm = (ClipboardManager) k().getSystemService(
+                ClipboardManager cm = (ClipboardManager) getContext().getSystemService(
                         Context.CLIPBOARD_SERVICE);
 
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
@@ -586,29 +586,29 @@ public class HtmlEditorFragment extends i implements com.jaredrummler.android.co
                 } else {
                     cm.setPrimaryClip(ClipData.newPlainText("label", spanned));
                 }
-                snackbar = Snackbar.a(rootLayout,
+                snackbar = Snackbar.make(rootLayout,
                         "Note Text Copied", Snackbar.LENGTH_SHORT);
-                snackbar.a();
+                snackbar.show();
             } catch (Exception ignore) {
                 htmlCopied = true;
-                snackbar = Snackbar.a(rootLayout, "Failed to copy to the formatted text to clipboard", Snackbar.LENGTH_SHORT);
-                snackbar.a();
+                snackbar = Snackbar.make(rootLayout, "Failed to copy to the formatted text to clipboard", Snackbar.LENGTH_SHORT);
+                snackbar.show();
             }
             if (htmlCopied)
                 try {
-                    ClipboardManager cm = (ClipboardManager) k().getSystemService(Context.CLIPBOARD_SERVICE);
+                    ClipboardManager cm = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
                     cm.setPrimaryClip(ClipData.newPlainText("label", spanned));
 
-                    snackbar = Snackbar.a(rootLayout, "Note Plain Text Copied", Snackbar.LENGTH_SHORT);
-                    snackbar.a();
+                    snackbar = Snackbar.make(rootLayout, "Note Plain Text Copied", Snackbar.LENGTH_SHORT);
+                    snackbar.show();
                 } catch (Exception ignore) {
-                    snackbar = Snackbar.a(rootLayout, "Failed to copy to the plain text to clipboard", Snackbar.LENGTH_SHORT);
-                    snackbar.a();
+                    snackbar = Snackbar.make(rootLayout, "Failed to copy to the plain text to clipboard", Snackbar.LENGTH_SHORT);
+                    snackbar.show();
                 }
         } else if (id == R.id.action_share) {
             Boolean htmlShared = false;
             if (this.htmlContent == null || this.htmlContent.equals(""))
-                return super.a(item);
+                return super.onOptionsItemSelected(item);
 
             String htmlString = this.htmlContent;
 
@@ -633,36 +633,36 @@ public class HtmlEditorFragment extends i implements com.jaredrummler.android.co
             sendIntent.putExtra(Intent.EXTRA_SUBJECT, shareSubject);
             sendIntent.putExtra(Intent.EXTRA_TEXT, spanned.toString());
             sendIntent.setType("text/*");
-            a(sendIntent);
+            startActivity(sendIntent);
 
         }
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     void showMessage(String msg) {
 
-        android.support.v7.app.d.a msgDialog = new android.support.v7.app.d.a(l());
-        msgDialog.a(msg);
-        msgDialog.a("OK",
+        android.support.v7.app.AlertDialog.Builder msgDialog = new android.support.v7.app.AlertDialog.Builder(getActivity());
+        msgDialog.setTitle(msg);
+        msgDialog.setPositiveButton("OK",
                 new DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface dialog, int which) {
-                        if (!l().isFinishing()) {
+                        if (!getActivity().isFinishing()) {
                             dialog.dismiss();
                         }
                     }
                 });
-        if (!l().isFinishing()) {
-            msgDialog.c();
+        if (!getActivity().isFinishing()) {
+            msgDialog.show();
         }
     }
 
     void showSavedFileDialog(final String fileName) {
-        android.support.v7.app.d.a openDialog = new android.support.v7.app.d.a(
-                l());
-        openDialog.a(fileName);
-        openDialog.a("OPEN",
+        android.support.v7.app.AlertDialog.Builder openDialog = new android.support.v7.app.AlertDialog.Builder(
+                getActivity());
+        openDialog.setTitle(fileName);
+        openDialog.setPositiveButton("OPEN",
                 new DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface dialog, int which) {
@@ -672,14 +672,14 @@ public class HtmlEditorFragment extends i implements com.jaredrummler.android.co
                         i.setAction(Intent.ACTION_VIEW);
                         i.setDataAndType(Uri.fromFile(file), "application/pdf");
                         try {
-                            a(i);
+                            startActivity(i);
                         } catch (ActivityNotFoundException e) {
-                            android.support.v7.app.d.a noAcrobat = new android.support.v7.app.d.a(
-                                    l());
-                            noAcrobat.a("No Application Found");
+                            android.support.v7.app.AlertDialog.Builder noAcrobat = new android.support.v7.app.AlertDialog.Builder(
+                                    getActivity());
+                            noAcrobat.setTitle("No Application Found");
                             noAcrobat
-                                    .b("Download one from Android Market?");
-                            noAcrobat.a("Yes, Please",
+                                    .setMessage("Download one from Android Market?");
+                            noAcrobat.setPositiveButton("Yes, Please",
                                     new DialogInterface.OnClickListener() {
 
                                         public void onClick(
@@ -690,22 +690,22 @@ public class HtmlEditorFragment extends i implements com.jaredrummler.android.co
                                             marketIntent
                                                     .setData(Uri
                                                             .parse("market://details?id=com.adobe.reader"));
-                                            a(marketIntent);
+                                            startActivity(marketIntent);
                                         }
 
                                     });
-                            noAcrobat.b("No, Thanks", null);
-                            if (!l().isFinishing()) {
-                                noAcrobat.b().show();
+                            noAcrobat.setNegativeButton("No, Thanks", null);
+                            if (!getActivity().isFinishing()) {
+                                noAcrobat.create().show();
                             }
                         }
-                        if (!l().isFinishing()) {
+                        if (!getActivity().isFinishing()) {
                             dialog.dismiss();
                         }
                     }
                 });
 
-        openDialog.b("SHARE",
+        openDialog.setNegativeButton("SHARE",
                 new DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface dialog, int which) {
@@ -717,31 +717,31 @@ public class HtmlEditorFragment extends i implements com.jaredrummler.android.co
                             Intent shareMail = new Intent(Intent.ACTION_SEND);
                             shareMail.setType("application/pdf");
                             shareMail.putExtra(Intent.EXTRA_STREAM, myUri);
-                            a(Intent.createChooser(shareMail, "Share via "
+                            startActivity(Intent.createChooser(shareMail, "Share via "
                                     + fileName));
                         } catch (Exception e) {
                         }
-                        if (!l().isFinishing()) {
+                        if (!getActivity().isFinishing()) {
                             dialog.dismiss();
                         }
                     }
                 });
 
-        if (!l().isFinishing()) {
-            openDialog.c();
+        if (!getActivity().isFinishing()) {
+            openDialog.show();
         }
     }
 
     private boolean isNetworkAvailable() {
-        ConnectivityManager connectivityManager = (ConnectivityManager) l().getSystemService(
+        ConnectivityManager connectivityManager = (ConnectivityManager) getActivity().getSystemService(
                 Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
         return activeNetworkInfo != null;
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onDestroy() {
+        super.onDestroy();
 
         if (imageTask != null) {
             imageTask.cancel(true);
@@ -752,8 +752,8 @@ public class HtmlEditorFragment extends i implements com.jaredrummler.android.co
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     /**
@@ -770,7 +770,7 @@ public class HtmlEditorFragment extends i implements com.jaredrummler.android.co
                 } catch (Exception ignore) {
                 }
                 if (!dataHtml.equals("")) {
-                    SharedPreferences prefs = l().getSharedPreferences(
+                    SharedPreferences prefs = getActivity().getSharedPreferences(
                             "p", Context.MODE_PRIVATE);
                     query = "";
                     encodedName = nameEdit.getText().toString();
@@ -817,7 +817,7 @@ public class HtmlEditorFragment extends i implements com.jaredrummler.android.co
                     pdfTask = new PdfDownloadTask();
 
                     String html = editorView.getHtml().toString();
-                    String signedTimeStamp = ((MainActivity) l()).signedTimestamp();
+                    String signedTimeStamp = ((MainActivity) getActivity()).getSignedTimestamp();
                     String host = "http://converter.example/v3secure.php?" + query.replace(" ", "%20") + "&data=" + signedTimeStamp;
 
                     pdfTask.execute(new String[]{host, html});
@@ -833,7 +833,7 @@ public class HtmlEditorFragment extends i implements com.jaredrummler.android.co
                 showMessage("No internet connection");
             }
         } else {
-            Toast.makeText(l(),
+            Toast.makeText(getActivity(),
                     "Wait until last download is complete!! Check in saved file list.",
                     Toast.LENGTH_SHORT).show();
         }
@@ -958,7 +958,7 @@ public class HtmlEditorFragment extends i implements com.jaredrummler.android.co
             } catch (Exception localException) {
                 connectionFailed = true;
 
-                if (!l().isFinishing()) {
+                if (!getActivity().isFinishing()) {
                     progressDialog.dismiss();
                 }
             }
@@ -968,7 +968,7 @@ public class HtmlEditorFragment extends i implements com.jaredrummler.android.co
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            if (!l().isFinishing()) {
+            if (!getActivity().isFinishing()) {
                 progressDialog.show();
             }
             idle = false;
@@ -990,7 +990,7 @@ public class HtmlEditorFragment extends i implements com.jaredrummler.android.co
                 if (serverOk) {
                     if (progressDialog.isShowing()) {
                         circularProgressBar.setProgress(0);
-                        if (!l().isFinishing()) {
+                        if (!getActivity().isFinishing()) {
                             progressDialog.dismiss();
                         }
                         if (contentLength == -1) {
@@ -1020,7 +1020,7 @@ public class HtmlEditorFragment extends i implements com.jaredrummler.android.co
                             showMessage("Can't connect to URL try again!");
                         } else {
                             circularProgressBar.setProgress(0);
-                            if (!l().isFinishing()) {
+                            if (!getActivity().isFinishing()) {
                                 progressDialog.dismiss();
                             }
                         }
@@ -1028,7 +1028,7 @@ public class HtmlEditorFragment extends i implements com.jaredrummler.android.co
                 } else {
                     if (progressDialog.isShowing()) {
                         circularProgressBar.setProgress(0);
-                        if (!l().isFinishing()) {
+                        if (!getActivity().isFinishing()) {
                             progressDialog.dismiss();
                         }
                     }
@@ -1069,7 +1069,7 @@ public class HtmlEditorFragment extends i implements com.jaredrummler.android.co
                     Bitmap bitmap = null;
 
                     try {
-                        bitmap = MediaStore.Images.Media.getBitmap(l().getContentResolver(), imagePaths[0]);
+                        bitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), imagePaths[0]);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -1095,7 +1095,7 @@ public class HtmlEditorFragment extends i implements com.jaredrummler.android.co
         }
 
         protected void insertImage(String encodedImage) {
-            editorView.a(encodedImage);
+            editorView.pasteText(encodedImage);
             browseProgress.setVisibility(View.GONE);
             super.onPostExecute(encodedImage);
         }

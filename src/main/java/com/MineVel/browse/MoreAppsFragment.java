@@ -4,7 +4,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,24 +13,24 @@ import android.widget.LinearLayout;
 
 import com.MineVel.R;
 
-public class MoreAppsFragment extends i {
+public class MoreAppsFragment extends Fragment {
 
     private String firstParam;
     private String secondParam;
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        c(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         // Both fields stay null when i() returns null.
-        if (i() != null) {
-            firstParam = i().getString("param1");
-            secondParam = i().getString("param2");
+        if (getArguments() != null) {
+            firstParam = getArguments().getString("param1");
+            secondParam = getArguments().getString("param2");
         }
 
     }
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Toolbar toolbar = (Toolbar) l().findViewById(R.id.toolbar);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
         toolbar.setTitle("More Apps");
         View view = inflater.inflate(R.layout.fragment_moreapps, container, false);
         LinearLayout one = (LinearLayout) view.findViewById(R.id.notas);
@@ -43,10 +43,10 @@ public class MoreAppsFragment extends i {
                 // exception is caught; any other error passes through.
                 try {
                     intent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.example.otherapp"));
-                    a(intent);
+                    startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     intent = new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=com.example.otherapp"));
-                    a(intent);
+                    startActivity(intent);
                 }
 
             }

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.SwitchCompat;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
@@ -38,7 +38,7 @@ import java.net.URL;
  * {@link SettingsFragment.OnFragmentInteractionListener} interface
  * to handle interaction events.
  */
-public class SettingsFragment extends android.support.v4.a.i {
+public class SettingsFragment extends android.support.v4.app.Fragment {
     private String param1;
     private String param2;
 
@@ -57,29 +57,29 @@ public class SettingsFragment extends android.support.v4.a.i {
 
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        c(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         // If i() returns null, param1 and param2 stay null.
-        if (i() != null) {
-            param1 = i().getString("param1");
-            param2 = i().getString("param2");
+        if (getArguments() != null) {
+            param1 = getArguments().getString("param1");
+            param2 = getArguments().getString("param2");
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
-        Toolbar toolbar = (Toolbar) l().findViewById(R.id.toolbar);
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
         toolbar.setTitle("Settings");
         View theView = inflater.inflate(R.layout.fragment_settings, container, false);
-        prefs = l().getSharedPreferences("p", Context.MODE_PRIVATE);
+        prefs = getActivity().getSharedPreferences("p", Context.MODE_PRIVATE);
         removeBgSwitch = (SwitchCompat) theView.findViewById(R.id.switchRemoveBg);
         pageNumberSwitch = (SwitchCompat) theView.findViewById(R.id.switchPageNumber);
         grayScaleSwitch = (SwitchCompat) theView.findViewById(R.id.switchGrayScale);
         bookPrintingSwitch = (SwitchCompat) theView.findViewById(R.id.switchBookPrinting);
         disableJavascriptSwitch = (SwitchCompat) theView.findViewById(R.id.switchDisableJavascript);
         disableLinksSwitch = (SwitchCompat) theView.findViewById(R.id.switchDisableLinks);
-        prefs = l().getSharedPreferences("p", Context.MODE_PRIVATE);
+        prefs = getActivity().getSharedPreferences("p", Context.MODE_PRIVATE);
         orientation = prefs.getString("Orientation", "portrait");
         size = prefs.getString("Size", "Letter");
         removeBackground = prefs.getBoolean("RemoveBackground", false);
@@ -100,7 +100,7 @@ public class SettingsFragment extends android.support.v4.a.i {
         versionText = (TextView) theView.findViewById(R.id.text_version);
         // The version text is the only control here that opens the consent form. When this check
         // is false it is hidden, so the form cannot be reached from this screen.
-        if(!ConsentInformation.a(l()).f()){
+        if(!ConsentInformation.getInstance(getActivity()).isRequestLocationInEeaOrUnknown()){
             versionText.setVisibility(View.GONE);
         }
         versionText.setOnClickListener(new View.OnClickListener() {
@@ -177,11 +177,11 @@ public class SettingsFragment extends android.support.v4.a.i {
         final Spinner orientationSpinner = (Spinner) theView.findViewById(R.id.spinnerOrientation);
         imageOrientation = (ImageView) theView.findViewById(R.id.imageOrientation);
         imageSizeDrop = (ImageView) theView.findViewById(R.id.imageSizeDrop);
-        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(l(),
+        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(getActivity(),
                 R.array.size_array, R.layout.custom_spinner);
         adapter.setDropDownViewResource(R.layout.spinner_dropdown_tem);
         sizeSpinner.setAdapter(adapter);
-        ArrayAdapter<CharSequence> orientAdapt = ArrayAdapter.createFromResource(l(),
+        ArrayAdapter<CharSequence> orientAdapt = ArrayAdapter.createFromResource(getActivity(),
                 R.array.orientation_array, R.layout.custom_spinner);
         orientAdapt.setDropDownViewResource(R.layout.spinner_dropdown_tem);
         orientationSpinner.setAdapter(orientAdapt);
@@ -329,8 +329,8 @@ public class SettingsFragment extends android.support.v4.a.i {
      * The interface declares no methods, so the check only enforces the type.
      */
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof OnFragmentInteractionListener) {
             listener = (OnFragmentInteractionListener) context;
         } else {
@@ -340,8 +340,8 @@ public class SettingsFragment extends android.support.v4.a.i {
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
         // The reference to the host is dropped so the fragment does not keep it after detaching.
         listener = null;
     }
@@ -354,7 +354,7 @@ public class SettingsFragment extends android.support.v4.a.i {
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater)
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
     {
         inflater.inflate(R.menu.settings_filter,menu);
         // Icons are optional; items without one are skipped.
@@ -364,7 +364,7 @@ public class SettingsFragment extends android.support.v4.a.i {
                 // mutate() gives this icon its own state, so the colour filter does not tint other
                 // drawables loaded from the same resource.
                 drawable.mutate();
-                drawable.setColorFilter(m().getColor(R.color.colorIcon), PorterDuff.Mode.SRC_ATOP);
+                drawable.setColorFilter(getResources().getColor(R.color.colorIcon), PorterDuff.Mode.SRC_ATOP);
             }
         }
     }
@@ -374,21 +374,21 @@ public class SettingsFragment extends android.support.v4.a.i {
      * menu item id itself. Every path still returns super.a(item).
      */
     @Override
-    public boolean a(MenuItem item){
+    public boolean onOptionsItemSelected(MenuItem item){
         int id=item.getItemId();
         if(id==R.id.settings_browser){
-            i fragment=new BrowseFragment();
-            ((MainActivity)l()).selectItem(id,null);
+            Fragment fragment=new BrowseFragment();
+            ((MainActivity)getActivity()).selectItem(id,null);
         }
         if(id==R.id.settings_convert){
-            i fragment=new ConvertFragment();
-            ((MainActivity)l()).selectItem(id,null);
+            Fragment fragment=new ConvertFragment();
+            ((MainActivity)getActivity()).selectItem(id,null);
         }
         if(id==R.id.settings_download){
-            i fragment=new DownloadsFragment();
-            ((MainActivity)l()).selectItem(id,null);
+            Fragment fragment=new DownloadsFragment();
+            ((MainActivity)getActivity()).selectItem(id,null);
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     private void loadConsentForm() {
@@ -403,26 +403,26 @@ public class SettingsFragment extends android.support.v4.a.i {
         // consentForm must be assigned before the callbacks run, because the loaded callback at
         // 370 reads it through showConsentForm(). The form is only started at 410, after this
         // assignment.
-        consentForm = new ConsentForm.Builder(l(), privacyUrl)
-                .a(new ConsentFormListener() {
+        consentForm = new ConsentForm.Builder(getActivity(), privacyUrl)
+                .withListener(new ConsentFormListener() {
                     @Override
-                    public void a() {
+                    public void onConsentFormLoaded() {
                         // Consent form loaded successfully.
                         if (!showConsentForm()) {
                             // This branch runs only when consentForm is still null when loading
                             // finishes.
-                            Toast.makeText(l(), "Something went wrong! Please try again.", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "Something went wrong! Please try again.", Toast.LENGTH_SHORT).show();
                         }
                     }
 
                     @Override
-                    public void a(String errorDescription) {
+                    public void onConsentFormError(String errorDescription) {
                         // Consent form error.
-                        Toast.makeText(l(), "Something went wrong! Please try again.", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Something went wrong! Please try again.", Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
-                    public void b() {
+                    public void onConsentFormOpened() {
                         // Consent form opened.
                     }
 
@@ -430,7 +430,7 @@ public class SettingsFragment extends android.support.v4.a.i {
                     // UNKNOWN is treated the same as NON_PERSONALIZED, so a closed form never
                     // leaves personalised consent unless the user chose it.
                     @Override
-                    public void a(ConsentStatus consentStatus, Boolean userPrefersAdFree) {
+                    public void onConsentFormClosed(ConsentStatus consentStatus, Boolean userPrefersAdFree) {
                         // Consent form closed.
                         if(!userPrefersAdFree) {
                             switch (consentStatus) {
@@ -447,22 +447,22 @@ public class SettingsFragment extends android.support.v4.a.i {
                         }
                     }
                 })
-                .a()
-                .b()
-                .c();
-        consentForm.a();
+                .withPersonalizedAdsOption()
+                .withNonPersonalizedAdsOption()
+                .build();
+        consentForm.load();
     }
 
     /**
      * Each call looks up ConsentInformation again from l() instead of keeping a field.
      */
     private void setPersonalizedConsent() {
-        ConsentInformation m_consentInformation = ConsentInformation.a(l());
-        m_consentInformation.a(ConsentStatus.PERSONALIZED);
+        ConsentInformation m_consentInformation = ConsentInformation.getInstance(getActivity());
+        m_consentInformation.setConsentStatus(ConsentStatus.PERSONALIZED);
     }
     private void setNonPersonalizedConsent() {
-        ConsentInformation m_consentInformation = ConsentInformation.a(l());
-        m_consentInformation.a(ConsentStatus.NON_PERSONALIZED);
+        ConsentInformation m_consentInformation = ConsentInformation.getInstance(getActivity());
+        m_consentInformation.setConsentStatus(ConsentStatus.NON_PERSONALIZED);
     }
     /**
      * Returns false only when the form has not been assigned; the caller then shows the error
@@ -470,7 +470,7 @@ public class SettingsFragment extends android.support.v4.a.i {
      */
     private boolean showConsentForm() {
         if (consentForm != null) {
-            consentForm.b();
+            consentForm.show();
             return true;
         } else {
             return false;

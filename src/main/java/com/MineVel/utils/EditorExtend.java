@@ -8,7 +8,7 @@ import java.io.UnsupportedEncodingException;
 /**
  * Rich text editor view with helpers that push HTML into the summernote editor.
  */
-public class EditorExtend extends com.jkcarino.rtexteditorview.b {
+public class EditorExtend extends com.jkcarino.rtexteditorview.RTextEditorView {
 
     public EditorExtend(Context context) {
         super(context);
@@ -28,7 +28,7 @@ public class EditorExtend extends com.jkcarino.rtexteditorview.b {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        b("javascript:var pastetext = \"" + escapeForJs(text) + "\";$('#summernote').summernote('pasteHTML', pastetext);");
+        runScript("javascript:var pastetext = \"" + escapeForJs(text) + "\";$('#summernote').summernote('pasteHTML', pastetext);");
     }
 
     @Override
@@ -38,7 +38,7 @@ public class EditorExtend extends com.jkcarino.rtexteditorview.b {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        b("var abc = \"" + escapeForJs(text) + "\";$('#summernote').summernote('code', abc);");
+        runScript("var abc = \"" + escapeForJs(text) + "\";$('#summernote').summernote('code', abc);");
     }
 
     public String getText(){

@@ -4,16 +4,16 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.design.widget.TextInputEditText;
-import android.support.v4.a.n;
-import android.support.v7.app.d;
-import android.support.v7.app.o;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatDialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
 
 import com.MineVel.R;
 
-public class InsertLinkDialog extends o {
+public class InsertLinkDialog extends AppCompatDialogFragment {
 
     private OnLinkInsertListener listener;
 
@@ -21,7 +21,7 @@ public class InsertLinkDialog extends o {
         Bundle args = new Bundle();
         args.putString("selection", selection);
         InsertLinkDialog fragment = new InsertLinkDialog();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -30,30 +30,30 @@ public class InsertLinkDialog extends o {
     }
 
     @Override
-    public void a(n manager, String tag) {
-        if (manager.a(tag) == null)
-            super.a(manager, tag);
+    public void show(FragmentManager manager, String tag) {
+        if (manager.findFragmentByTag(tag) == null)
+            super.show(manager, tag);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        if (b().getWindow() != null)
-            b().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        if (getDialog().getWindow() != null)
+            getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        String selection = i().getString("selection");
-        View view = LayoutInflater.from(k()).inflate(R.layout.dialog_insert_link, null);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        String selection = getArguments().getString("selection");
+        View view = LayoutInflater.from(getContext()).inflate(R.layout.dialog_insert_link, null);
         final TextInputEditText textToDisplay = (TextInputEditText) view.findViewById(R.id.text_to_display);
         textToDisplay.setText(selection);
         final TextInputEditText linkTo = (TextInputEditText) view.findViewById(R.id.link_to);
 
-        d.a builder = new d.a(l());
-        builder.a(R.string.title_insert_link);
-        builder.b(view);
-        builder.a(R.string.insert, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.title_insert_link);
+        builder.setView(view);
+        builder.setPositiveButton(R.string.insert, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String text = textToDisplay.getText().toString().trim();
@@ -62,13 +62,13 @@ public class InsertLinkDialog extends o {
                     listener.onLinkInserted(text, link);
             }
         });
-        builder.b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         });
-        return builder.b();
+        return builder.create();
     }
 
     // Callback that is invoked when a link is inserted

@@ -4,16 +4,16 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.design.widget.TextInputEditText;
-import android.support.v4.a.n;
-import android.support.v7.app.d;
-import android.support.v7.app.o;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatDialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
 
 import com.MineVel.R;
 
-public class InsertTableDialog extends o {
+public class InsertTableDialog extends AppCompatDialogFragment {
 
     private OnTableInsertListener listener;
 
@@ -26,28 +26,28 @@ public class InsertTableDialog extends o {
     }
 
     @Override
-    public void a(n manager, String tag) {
-        if (manager.a(tag) == null)
-            super.a(manager, tag);
+    public void show(FragmentManager manager, String tag) {
+        if (manager.findFragmentByTag(tag) == null)
+            super.show(manager, tag);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        if (b().getWindow() != null)
-            b().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        if (getDialog().getWindow() != null)
+            getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        View view = LayoutInflater.from(k()).inflate(R.layout.dialog_insert_table, null);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        View view = LayoutInflater.from(getContext()).inflate(R.layout.dialog_insert_table, null);
         final TextInputEditText columnCount = (TextInputEditText) view.findViewById(R.id.column_count);
         final TextInputEditText rowCount = (TextInputEditText) view.findViewById(R.id.row_count);
 
-        d.a builder = new d.a(l());
-        builder.a(R.string.title_insert_table);
-        builder.b(view);
-        builder.a(R.string.insert, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.title_insert_table);
+        builder.setView(view);
+        builder.setPositiveButton(R.string.insert, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String count1 = columnCount.getText().toString().trim();
@@ -56,13 +56,13 @@ public class InsertTableDialog extends o {
                     listener.onTableInserted(Integer.valueOf(count1), Integer.valueOf(count2));
             }
         });
-        builder.b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         });
-        return builder.b();
+        return builder.create();
     }
 
     // Callback that is invoked when a table is inserted
