@@ -220,6 +220,9 @@ public class BrowseFragment extends Fragment {
                 entity.writeTo(out);
                 out.close();
                 InputStream in = connection.getInputStream();
+                if (isCancelled()) {
+                    return null;
+                }
                 int contentLength = Integer.parseInt(connection.getHeaderField("Content-Length"));
                 String disposition = connection.getHeaderField("Content-Disposition");
                 String serverFileName = new File(disposition.substring(disposition.indexOf("=") + 1)).getName();

@@ -605,6 +605,7 @@ public class ConvertFragment extends Fragment {
                 pdfUrl = new URL(sUrl[0]);
                 HttpURLConnection urlConnection = (HttpURLConnection) pdfUrl.openConnection();
                 InputStream inputStream = urlConnection.getInputStream();
+                if (isCancelled()) return null;
                 contentLength = Integer.parseInt(urlConnection.getHeaderField("Content-Length"));
 
                 if (contentLength < free) {
