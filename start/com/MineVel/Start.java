@@ -52,7 +52,7 @@ public class Start {
             shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
             info.signatures = new Signature[]{new Signature("3082016a30820113a003020102020456e8a1f4")};
-            ShadowStatFs.registerStats(Environment.getRootDirectory(), 100000, 100000, 100000);
+            ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 1000000, 1000000);
 
             String link = System.getProperty("start.link", "");
             Intent intent = link.isEmpty()

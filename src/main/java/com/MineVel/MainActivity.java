@@ -506,6 +506,7 @@ public class MainActivity extends AppCompatActivity
         else {
             if (backPressedOnce) {
                 super.onBackPressed();
+                return;
             }
             backPressedOnce = true;
             Toast.makeText(this, "Please click BACK again to exit", Toast.LENGTH_SHORT).show();

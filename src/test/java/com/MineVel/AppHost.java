@@ -27,7 +27,8 @@ public final class AppHost {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
         info.signatures = new Signature[]{new Signature("3082016a30820113a003020102020456e8a1f4")};
-        ShadowStatFs.registerStats(Environment.getRootDirectory(), 100000, 100000, 100000);
+        // 4 GB on the storage the PDFs are saved to
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 1000000, 1000000);
     }
 
     public static MainActivity launchMain() {

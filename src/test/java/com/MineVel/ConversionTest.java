@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.IOException;
@@ -162,6 +163,23 @@ public class ConversionTest {
         shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         click(R.id.btnConvert);
         assertEquals("No internet connection", title(waitForDialog(".*")));
+        assertFalse(dir.exists() && dir.list().length > 0);
+    }
+
+    @Test
+    public void fullStorageRefusesUrlAndHtmlConversions() {
+        ShadowStatFs.registerStats(Environment.getRootDirectory(), 1000000, 1000000, 1000000);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 0, 0);
+        AppHost.open(activity, R.id.convert);
+        type(R.id.editUrlConvert, base + "one");
+        click(R.id.btnConvert);
+        waitForDialog("Less space in Device !!");
+        AppHost.open(activity, R.id.html);
+        RTextEditorView editor = activity.findViewById(R.id.editor_view);
+        ((RTextEditorView.JsBridge) shadowOf(editor).getJavascriptInterface(RTextEditorView.JS_INTERFACE))
+                .onTextChanged("<p>Hello PDF</p>");
+        click(R.id.imageBrowseConvert);
+        waitForDialog("Less space in Device !!");
         assertFalse(dir.exists() && dir.list().length > 0);
     }
 

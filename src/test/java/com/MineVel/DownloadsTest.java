@@ -60,6 +60,15 @@ public class DownloadsTest {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
+    /** The rows the list shows after its next layout. */
+    private int rows() {
+        RecyclerView list = activity.findViewById(R.id.listDwnld);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return list.getChildCount();
+    }
+
     private String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
@@ -111,7 +120,7 @@ public class DownloadsTest {
 
     @Test
     public void rowDialogOpensSharesRenamesAndDeletes() throws IOException {
-        File keep = pdf("keep.pdf", 7, T0);
+        pdf("keep.pdf", 7, T0);
         File report = pdf("report.pdf", 9, T0 + DAY);
         activity = AppHost.launchMain();
         AppHost.open(activity, R.id.downloads);
@@ -140,12 +149,43 @@ public class DownloadsTest {
         AppHost.idle();
         assertFalse(renamed.exists());
         assertEquals(Arrays.asList("keep.pdf"), names());
+    }
 
-        rowDialog("keep.pdf").findViewById(R.id.renamedialog).performClick();
-        rename = (AlertDialog) ShadowDialog.getLatestDialog();
+    @Test
+    public void renameKeepsAnExistingFileAndOffersANameWithoutDot() throws IOException {
+        File keep = pdf("keep.pdf", 7, T0);
+        File other = pdf("other.pdf", 9, T0 + DAY);
+        pdf("notes", 5, T0 + 2 * DAY);
+        activity = AppHost.launchMain();
+        AppHost.open(activity, R.id.downloads);
+        rowDialog("other.pdf").findViewById(R.id.renamedialog).performClick();
+        AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) rename.findViewById(R.id.renametext)).setText("keep");
         ConversionTest.press(rename, DialogInterface.BUTTON_POSITIVE);
         assertTrue(ShadowToast.showedToast("File already exists."));
-        assertEquals(7, keep.length());
+        assertEquals(Arrays.asList(7L, 9L), Arrays.asList(keep.length(), other.length()));
+        assertEquals(Arrays.asList("notes", "other.pdf", "keep.pdf"), names());
+
+        rowDialog("notes").findViewById(R.id.renamedialog).performClick();
+        EditText field = ShadowDialog.getLatestDialog().findViewById(R.id.renametext);
+        assertEquals("notes", field.getText().toString());
+    }
+
+    @Test
+    public void sortingAFolderEmptiedOrRemovedOutsideClearsTheRows() throws IOException {
+        File a = pdf("a.pdf", 1, T0);
+        activity = AppHost.launchMain();
+        AppHost.open(activity, R.id.downloads);
+        assertEquals(1, rows());
+        a.delete();
+        sortBy(R.id.layoutSortName);
+        assertEquals(0, rows());
+
+        File b = pdf("b.pdf", 1, T0);
+        sortBy(R.id.layoutSortDate, "b.pdf");
+        b.delete();
+        dir.delete();
+        sortBy(R.id.layoutSortDate);
+        assertEquals(0, rows());
     }
 }

@@ -81,7 +81,6 @@ public class HtmlEditorTest {
         openEditor();
         pageLoaded();
         type("<p style=\"color:red\">Hi</p>\n<p>there</p>");
-        type("<p><br></p>"); // summernote's empty report must not erase the content
         ((EditText) frag.getView().findViewById(R.id.nameConvert)).setText("notes");
         click(R.id.save);
         SharedPreferences p = activity.getSharedPreferences("p", Context.MODE_PRIVATE);

@@ -8,6 +8,8 @@ import android.net.Uri;
 import android.support.design.widget.NavigationView;
 import android.util.Base64;
 
+import com.MineVel.utils.AesCipher;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -110,5 +112,14 @@ public class LinksAndTimestampTest {
         format.setTimeZone(TimeZone.getTimeZone("Asia/Calcutta"));
         long age = System.currentTimeMillis() - format.parse(plain.trim()).getTime();
         assertTrue("age " + age, age >= 0 && age < 5000);
+    }
+
+    @Test
+    public void textOfManyByteCharactersIsPaddedToWholeBlocks() throws Exception {
+        byte[] key = "0123456789abcdef".getBytes();
+        byte[] encrypted = new AesCipher("0123456789abcdef", "0123456789abcdef").encrypt("Gr\u00f6\u00dfe");
+        Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
+        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(key));
+        assertEquals("Gr\u00f6\u00dfe         ", new String(cipher.doFinal(encrypted), "UTF-8"));
     }
 }

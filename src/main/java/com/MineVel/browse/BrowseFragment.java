@@ -236,12 +236,15 @@ public class BrowseFragment extends Fragment {
                 FileOutputStream fileOut = new FileOutputStream(new File(folder, savedFileName));
                 byte[] buffer = new byte[1024];
                 int total = 0;
-                for (int count; (count = in.read(buffer)) > 0; ) {
+                for (int count; !isCancelled() && (count = in.read(buffer)) > 0; ) {
                     fileOut.write(buffer, 0, count);
                     total += count;
-                    publishProgress(100 * total / contentLength);
+                    publishProgress((int) (100L * total / contentLength));
                 }
                 fileOut.close();
+                if (isCancelled()) {
+                    new File(folder, savedFileName).delete();
+                }
                 return savedFileName;
             } catch (Exception e) {
                 return null;

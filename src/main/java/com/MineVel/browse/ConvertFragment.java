@@ -294,7 +294,7 @@ public class ConvertFragment extends Fragment {
         });
 
 
-        File path = Environment.getRootDirectory();
+        File path = Environment.getExternalStorageDirectory();
         StatFs stat = new StatFs(path.getAbsolutePath());
 
         if (Build.VERSION.SDK_INT >= 18)
@@ -634,12 +634,13 @@ public class ConvertFragment extends Fragment {
                     int read;
                     int totalBytes = 0;
                     byte[] bytes = new byte[1024];
-                    while ((read = inputStream.read(bytes)) > 0) {
+                    while (!isCancelled() && (read = inputStream.read(bytes)) > 0) {
                         outputStream.write(bytes, 0, read);
                         totalBytes += read;
-                        publishProgress((totalBytes * 100) / contentLength);
+                        publishProgress((int) (totalBytes * 100L / contentLength));
                     }
                     outputStream.close();
+                    if (isCancelled()) file.delete();
                 } else {
                     apiSuccess = false;
                 }

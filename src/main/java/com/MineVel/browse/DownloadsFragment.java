@@ -201,9 +201,12 @@ public class DownloadsFragment extends Fragment implements FileListAdapter.OnIte
         fileDates.clear();
         fileSizes.clear();
         // list() returns null when the path is not a directory or cannot be read. The lists are
-        // then left empty, and the adapter, highlight and stored mode are not touched.
+        // then left empty and the shown adapter is told so; highlight and stored mode are not touched.
         if(downloadDir.list()==null)
         {
+            if (recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
             return;
         }
         File[] files = downloadDir.listFiles();
@@ -294,10 +297,12 @@ public class DownloadsFragment extends Fragment implements FileListAdapter.OnIte
 
 
         adapter = new FileListAdapter(getActivity(), fileNames, fileDates, fileSizes, this);
-        // An empty folder leaves the RecyclerView with whatever adapter it already had.
+        // An empty folder keeps the adapter the RecyclerView already had, which shares these lists.
         if (!fileNames.isEmpty()) {
             recyclerView.setAdapter(adapter);
             adapter.notifyDataSetChanged();
+        } else if (recyclerView.getAdapter() != null) {
+            recyclerView.getAdapter().notifyDataSetChanged();
         }
     }
 
@@ -442,9 +447,12 @@ public class DownloadsFragment extends Fragment implements FileListAdapter.OnIte
             public void onClick(View v) {
                 File file = new File(storageRoot + folderName + fileName);
 
-                file.delete();
-                //Only removes the entries while the position is still inside the list
-                if (position < fileNames.size()) {
+                boolean deleted = file.delete();
+                //Only removes the entries of a deleted file while the position is still inside the list
+                if (!deleted) {
+                    Toast.makeText(getActivity(), "Couldn't delete file!", Toast.LENGTH_SHORT).show();
+                }
+                if (deleted && position < fileNames.size()) {
                     // All three lists drop the same index so they stay aligned.
                     fileNames.remove(position);
                     fileDates.remove(position);
@@ -476,9 +484,8 @@ public class DownloadsFragment extends Fragment implements FileListAdapter.OnIte
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
         builder.setTitle("Rename File");
         final EditText renameFileText = (EditText) popupView.findViewById(R.id.renametext);
-        // fileName must contain a '.': otherwise lastIndexOf returns -1 and substring(0, -1)
-        // throws. For "report.v2.pdf" the field shows "report.v2".
-        renameFileText.setText(fileName.substring(0, fileName.lastIndexOf(".")));
+        // A name without '.' is shown whole. For "report.v2.pdf" the field shows "report.v2".
+        renameFileText.setText(fileName.lastIndexOf(".") < 0 ? fileName : fileName.substring(0, fileName.lastIndexOf(".")));
         //Setting the cursor to the end of the file name
         renameFileText.setSelection(renameFileText.getText().length());
         builder.setPositiveButton("RENAME", new DialogInterface.OnClickListener() {
@@ -498,6 +505,7 @@ public class DownloadsFragment extends Fragment implements FileListAdapter.OnIte
                     } catch (Exception e) {
 
                     }
+                    return;
                 }
                 boolean didRename = fileRename.renameTo(newFile);
                 if (!didRename) {

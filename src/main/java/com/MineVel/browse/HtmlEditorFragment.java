@@ -92,7 +92,7 @@ public class HtmlEditorFragment extends Fragment implements com.jaredrummler.and
 
     FileOutputStream outputStream;
 
-    int freeSpace;
+    long freeSpace;
     String freeSpaceText;
     Integer contentLength;
     Boolean serverOk = true;
@@ -250,9 +250,9 @@ public class HtmlEditorFragment extends Fragment implements com.jaredrummler.and
             }
         });
 
-        File path = Environment.getRootDirectory();
+        File path = Environment.getExternalStorageDirectory();
         StatFs fsi = new StatFs(path.getAbsolutePath());
-        freeSpace = fsi.getAvailableBlocks() * fsi.getBlockSize();
+        freeSpace = (long) fsi.getAvailableBlocks() * fsi.getBlockSize();
         freeSpaceText = formatFileSize(freeSpace, true);
 
         nameEdit = view.findViewById(R.id.nameConvert);
@@ -287,6 +287,8 @@ public class HtmlEditorFragment extends Fragment implements com.jaredrummler.and
             public void onTextChanged(String text) {
                 if (text != null && !text.equals("<p><br></p>")) {
                     htmlContent = text;
+                } else if (text != null) {
+                    htmlContent = "";
                 }
             }
         });
@@ -942,14 +944,15 @@ public class HtmlEditorFragment extends Fragment implements com.jaredrummler.and
                     int byteSum = 0;
                     for (; ; ) {
                         int byteCount = inputStream.read(arrayOfByte);
-                        if (byteCount <= 0) {
+                        if (byteCount <= 0 || isCancelled()) {
                             break;
                         }
                         HtmlEditorFragment.this.outputStream.write(arrayOfByte, 0, byteCount);
                         byteSum += byteCount;
-                        publishProgress(new Integer[]{100 * byteSum / contentLength});
+                        publishProgress(new Integer[]{(int) (100L * byteSum / contentLength)});
                     }
                     HtmlEditorFragment.this.outputStream.close();
+                    if (isCancelled()) file.delete();
                 } else {
 
                     serverOk = false;

@@ -60,9 +60,9 @@ public class AesCipher {
         return result;
     }
 
-    // Pads with spaces up to the next 16-character boundary (always adds at least one)
+    // Pads with spaces up to the next 16-byte boundary (always adds at least one)
     private static String padToBlock(String source) {
-        int padSize = 16 - source.length() % 16;
+        int padSize = 16 - source.getBytes().length % 16;
         for (int i = 0; i < padSize; i++)
             source += " ";
         return source;
