@@ -297,7 +297,7 @@ public class DownloadsFragment extends Fragment implements FileListAdapter.OnIte
 
 
         adapter = new FileListAdapter(getActivity(), fileNames, fileDates, fileSizes, this);
-        // An empty folder keeps the adapter the RecyclerView already had, which shares these lists.
+        // An empty folder leaves the RecyclerView with whatever adapter it already had.
         if (!fileNames.isEmpty()) {
             recyclerView.setAdapter(adapter);
             adapter.notifyDataSetChanged();
@@ -448,7 +448,7 @@ public class DownloadsFragment extends Fragment implements FileListAdapter.OnIte
                 File file = new File(storageRoot + folderName + fileName);
 
                 boolean deleted = file.delete();
-                //Only removes the entries of a deleted file while the position is still inside the list
+                //Only removes the entries while the position is still inside the list
                 if (!deleted) {
                     Toast.makeText(getActivity(), "Couldn't delete file!", Toast.LENGTH_SHORT).show();
                 }
