@@ -129,8 +129,8 @@ public class HtmlEditorFragment extends Fragment implements com.jaredrummler.and
     private Boolean codeViewOn = false;
     private final InsertTableDialog.OnTableInsertListener tableListener = new InsertTableDialog.OnTableInsertListener() {
         @Override
-        public void onTableInserted(int rows, int columns) {
-            editorView.insertTable(rows, columns);
+        public void onTableInserted(int columnCount, int rowCount) {
+            editorView.insertTable(columnCount, rowCount);
         }
     };
     private final InsertLinkDialog.OnLinkInsertListener linkListener = new InsertLinkDialog.OnLinkInsertListener() {
