@@ -363,8 +363,8 @@ public class DownloadsFragment extends Fragment implements FileListAdapter.OnIte
         rename.setVisibility(View.VISIBLE);
 
 
-        // An interstitial is shown only when ads are enabled, inForeground (set in t(), cleared in
-        // u()) is true, and interstitialAd.a() returns true.
+        // An interstitial is shown only when ads are enabled, inForeground (set in onResume(),
+        // cleared in onPause()) is true, and interstitialAd.isLoaded() returns true.
         if (adsEnabled && inForeground) {
             if (interstitialAd.isLoaded()) {
                 adDisplayed = true;

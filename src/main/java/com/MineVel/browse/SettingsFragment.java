@@ -371,7 +371,7 @@ public class SettingsFragment extends android.support.v4.app.Fragment {
 
     /**
      * Each of the three ids is checked independently, and MainActivity.selectItem receives the
-     * menu item id itself. Every path still returns super.a(item).
+     * menu item id itself. Every path still returns super.onOptionsItemSelected(item).
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item){
@@ -454,7 +454,7 @@ public class SettingsFragment extends android.support.v4.app.Fragment {
     }
 
     /**
-     * Each call looks up ConsentInformation again from l() instead of keeping a field.
+     * Each call looks up ConsentInformation again from getActivity() instead of keeping a field.
      */
     private void setPersonalizedConsent() {
         ConsentInformation m_consentInformation = ConsentInformation.getInstance(getActivity());
