@@ -38,7 +38,7 @@ import java.net.URL;
  * {@link SettingsFragment.OnFragmentInteractionListener} interface
  * to handle interaction events.
  */
-public class SettingsFragment extends android.support.v4.app.Fragment {
+public class SettingsFragment extends Fragment {
     private String param1;
     private String param2;
 
@@ -457,12 +457,12 @@ public class SettingsFragment extends android.support.v4.app.Fragment {
      * Each call looks up ConsentInformation again from getActivity() instead of keeping a field.
      */
     private void setPersonalizedConsent() {
-        ConsentInformation m_consentInformation = ConsentInformation.getInstance(getActivity());
-        m_consentInformation.setConsentStatus(ConsentStatus.PERSONALIZED);
+        ConsentInformation consentInformation = ConsentInformation.getInstance(getActivity());
+        consentInformation.setConsentStatus(ConsentStatus.PERSONALIZED);
     }
     private void setNonPersonalizedConsent() {
-        ConsentInformation m_consentInformation = ConsentInformation.getInstance(getActivity());
-        m_consentInformation.setConsentStatus(ConsentStatus.NON_PERSONALIZED);
+        ConsentInformation consentInformation = ConsentInformation.getInstance(getActivity());
+        consentInformation.setConsentStatus(ConsentStatus.NON_PERSONALIZED);
     }
     /**
      * Returns false only when the form has not been assigned; the caller then shows the error
